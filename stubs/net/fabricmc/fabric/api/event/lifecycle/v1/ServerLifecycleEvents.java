@@ -1,0 +1,18 @@
+// Stand-in for Fabric API, written from MemoryTune's calls; not Fabric API's code.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerLifecycleEvents {
+    public static final Event<ServerStopped> SERVER_STOPPED =
+        new Event<>(listeners -> server -> listeners.forEach(listener -> listener.onServerStopped(server)));
+
+    private ServerLifecycleEvents() {
+    }
+
+    @FunctionalInterface
+    public interface ServerStopped {
+        void onServerStopped(MinecraftServer server);
+    }
+}
