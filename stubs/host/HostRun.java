@@ -114,7 +114,6 @@ public final class HostRun {
 
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this.client);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this.server);
-        this.overworldChunks.clear();
         report("after the stop");
     }
 
