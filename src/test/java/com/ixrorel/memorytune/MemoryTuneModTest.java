@@ -51,6 +51,7 @@ class MemoryTuneModTest {
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     private static final List<byte[]> BALLAST = new ArrayList<>();
     private static final MinecraftServer SERVER = new MinecraftServer();
+    private static final Runnable SERVER_TICK = () -> ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(SERVER);
     private static final ServerLevel OVERWORLD = new ServerLevel(Level.OVERWORLD);
     private static final ServerLevel NETHER = new ServerLevel(Level.NETHER);
     private static final EntityType<Entity> ZOMBIE = new EntityType<>("minecraft:zombie");
@@ -136,11 +137,11 @@ class MemoryTuneModTest {
      */
     private static void resetServer() {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(SERVER);
-        sample(false, SERVER_LINE, () -> ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(SERVER));
+        sample(false, SERVER_LINE, SERVER_TICK);
     }
 
     private static MatchResult serverSample(boolean underBallast) {
-        MatchResult line = sample(underBallast, SERVER_LINE, () -> ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(SERVER));
+        MatchResult line = sample(underBallast, SERVER_LINE, SERVER_TICK);
         assertNotNull(line, "no [server] level change logged");
         return line;
     }
