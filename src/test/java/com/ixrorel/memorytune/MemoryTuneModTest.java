@@ -3,7 +3,9 @@ package com.ixrorel.memorytune;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixrorel.memorytune.compat.FabricLifecycleCompat;
 import com.ixrorel.memorytune.runtime.MemoryPressureLevel;
 
 import host.HostRun;
@@ -12,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryUsage;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +123,16 @@ class MemoryTuneModTest {
         assertNotEquals(12, client.options.renderDistance().get());
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
         assertEquals(12, client.options.renderDistance().get());
+    }
+
+    @Test
+    void registeredCallbackGivesItsStringForm() throws Exception {
+        FabricLifecycleCompat.registerServerChunkLoad((level, chunk) -> { });
+        Field listeners = ServerChunkEvents.CHUNK_LOAD.getClass().getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        List<?> registered = (List<?>) listeners.get(ServerChunkEvents.CHUNK_LOAD);
+        Object callback = registered.get(registered.size() - 1);
+        assertTrue(callback.toString().contains("@"));
     }
 
     private static LevelChunk loadChunk(ServerLevel level, int x, int z) {

@@ -128,7 +128,8 @@ public final class FabricLifecycleCompat {
       // and equals use identity.
       if (method.getDeclaringClass() == Object.class) {
         return switch (method.getName()) {
-          case "toString" -> proxy.toString();
+          case "toString" ->
+              proxy.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
           case "hashCode" -> System.identityHashCode(proxy);
           case "equals" -> proxy == arguments[0];
           default -> null;
