@@ -14,9 +14,9 @@ public final class ChunkKeyCompat {
    * Methods are looked up by name once, at class load. "toLong" is tried first and "pack" second.
    * The field stays null when neither exists.
    */
-  private static final Method CHUNK_PACK_METHOD = resolveMethod(ChunkPos.class, "toLong");
+  private static final Method CHUNK_TO_LONG_METHOD = resolveMethod(ChunkPos.class, "toLong");
   private static final Method CHUNK_KEY_METHOD =
-      CHUNK_PACK_METHOD != null ? CHUNK_PACK_METHOD : resolveMethod(ChunkPos.class, "pack");
+      CHUNK_TO_LONG_METHOD != null ? CHUNK_TO_LONG_METHOD : resolveMethod(ChunkPos.class, "pack");
 
   private static final Method RESOURCE_KEY_ID_METHOD =
       resolveMethod(ResourceKey.class, "identifier");
