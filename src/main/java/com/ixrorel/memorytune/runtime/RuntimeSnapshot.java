@@ -18,7 +18,7 @@ public record RuntimeSnapshot(
         if (heapCeiling <= 0L) {
             return 0D;
         }
-        return (double) this.usedHeapBytes / (double) heapCeiling;
+        return (double) this.usedHeapBytes / heapCeiling;
     }
 
     public double physicalFreeRatio() {
@@ -26,7 +26,7 @@ public record RuntimeSnapshot(
         if (this.totalPhysicalMemoryBytes <= 0L || this.freePhysicalMemoryBytes < 0L) {
             return -1D;
         }
-        return (double) this.freePhysicalMemoryBytes / (double) this.totalPhysicalMemoryBytes;
+        return (double) this.freePhysicalMemoryBytes / this.totalPhysicalMemoryBytes;
     }
 
     public boolean hasCpuData() {
