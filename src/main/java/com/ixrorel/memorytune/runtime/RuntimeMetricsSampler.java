@@ -45,11 +45,11 @@ public final class RuntimeMetricsSampler {
         MemoryUsage heapUsage = this.memoryBean.getHeapMemoryUsage();
         MemoryUsage nonHeapUsage = this.memoryBean.getNonHeapMemoryUsage();
         return new RuntimeSnapshot(
-                heapUsage.getUsed(),
-                heapUsage.getCommitted(),
-                heapUsage.getMax(),
-                nonHeapUsage.getUsed(),
-                gcCollectionCount,
+            heapUsage.getUsed(),
+            heapUsage.getCommitted(),
+            heapUsage.getMax(),
+            nonHeapUsage.getUsed(),
+            gcCollectionCount,
             gcCollectionTimeMs,
             systemCpuLoad,
             freePhysicalMemoryBytes,
